@@ -1948,47 +1948,47 @@ public class Map extends Activity implements LocationListener
 		    			if(!IdUltimaComanda.equalsIgnoreCase(result))
 		    			{
 		    				IdUltimaComanda=result;
-							int sunet=R.drawable.background_splash;
+							int sunet=R.raw.alarm;
 		    				if(LoadPreferences("alarma")!=null)
 		    				{
 		    					if(LoadPreferences("alarma").equalsIgnoreCase("1"))
 		    					{
-		    						sunet=R.drawable.background_splash;
+		    						sunet=R.raw.alarm;
 		    					}
 		    					if(LoadPreferences("alarma").equalsIgnoreCase("2"))
 		    					{
-		    						sunet=R.drawable.background_splash_bottom;
+		    						sunet=R.raw.alarm2;
 		    					}
 		    					if(LoadPreferences("alarma").equalsIgnoreCase("3"))
 		    					{
-		    						sunet=R.drawable.backrepeat;
+		    						sunet=R.raw.alarm3;
 		    					}
 		    					if(LoadPreferences("alarma").equalsIgnoreCase("4"))
 		    					{
-		    						sunet=R.drawable.bgpickupdetails;
+		    						sunet=R.raw.alarm4;
 		    					}
 		    					if(LoadPreferences("alarma").equalsIgnoreCase("5"))
 		    					{
-		    						sunet=R.drawable.blue_button;
+		    						sunet=R.raw.alarm5;
 		    					}
 		    					if(LoadPreferences("alarma").equalsIgnoreCase("6"))
 		    					{
-		    						sunet=R.drawable.button;
+		    						sunet=R.raw.alarm6;
 		    					}
 		    					if(LoadPreferences("alarma").equalsIgnoreCase("7"))
 		    					{
-		    						sunet=R.drawable.button_focus;
+		    						sunet=R.raw.alarm7;
 		    					}
 		    					if(LoadPreferences("alarma").equalsIgnoreCase("8"))
 		    					{
-		    						sunet=R.drawable.button_focus_black;
+		    						sunet=R.raw.alarm8;
 		    					}
 
 						    	
 		    				}
 		    				else
 		    				{
-		    					sunet=R.drawable.background_splash;
+		    					sunet=R.raw.alarm;
 		    				}
 		        	
 							try
@@ -2507,7 +2507,7 @@ public class Map extends Activity implements LocationListener
 	{
 		if(GpsEnabled!=status)
 		{
-			if(GpsEnabled==true)
+			if(status==true)
 			{
 				((TextView) findViewById(R.id.indicativ)).setTextColor(Color.GREEN);
 			}

@@ -65,6 +65,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                             Thread t = new Thread(new Runnable() {
                                 public void run() {
+                                    getDeviceImei();
                                 }
                             });
 

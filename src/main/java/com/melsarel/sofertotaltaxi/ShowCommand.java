@@ -157,7 +157,7 @@ public class ShowCommand extends Activity implements LocationListener {
         myClearMem=System.currentTimeMillis();
         lastTraseu=System.currentTimeMillis();
         SharedPreferences prefs = ShowCommand.this.getSharedPreferences("prefIsRuning", this.MODE_PRIVATE);
-        int isruning = prefs.getInt("isRunning", 0);
+        int isruning = prefs.getInt("isRuning", 0);
         // A saved instance state takes precedence over the preference. Any nonzero value means the
         // order was already accepted.
         boolean isrunning = (savedInstanceState != null ? savedInstanceState.getInt("isRunning") : isruning) != 0;

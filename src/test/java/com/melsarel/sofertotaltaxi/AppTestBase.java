@@ -1,0 +1,144 @@
+package com.melsarel.sofertotaltaxi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Timer;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * A phone as the app expects it (phone-state and location granted, a device id, sounds that
+ * play) and a dispatch server on the port that R.string.WEB_URL1 names, answering each action
+ * with what a test sets and recording every form it is sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static final String IMEI = "356938035643809";
+    final java.util.Map<String, String> replies = new ConcurrentHashMap<>();
+    final List<java.util.Map<String, String>> posted = new CopyOnWriteArrayList<>();
+    private final List<Object> started = new ArrayList<>();
+    MockWebServer server;
+    Application app;
+
+    @Before
+    public void setUpPhone() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        SplashScreen.sintLogat = false;
+        LoginActivity.sintLogat = false;
+        replies.put("check_link", "ok");
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                java.util.Map<String, String> form = new HashMap<>();
+                form.put("path", request.getPath());
+                for (String pair : request.getBody().readUtf8().split("&")) {
+                    String[] kv = pair.split("=", 2);
+                    try {
+                        form.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                posted.add(form);
+                String reply = replies.get(form.get("action"));
+                return reply == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(reply);
+            }
+        });
+        server.start(8765);
+    }
+
+    /** Stops the timers that the started screens and services left running, and the server. */
+    @After
+    public void tearDownPhone() throws Exception {
+        for (Object o : started) {
+            for (Class<?> c = o.getClass(); c != Object.class; c = c.getSuperclass()) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (f.getType() == Timer.class) {
+                        f.setAccessible(true);
+                        Timer t = (Timer) f.get(Modifier.isStatic(f.getModifiers()) ? null : o);
+                        if (t != null) t.cancel();
+                    }
+                }
+            }
+        }
+        server.shutdown();
+    }
+
+    <T> T track(T o) {
+        started.add(o);
+        return o;
+    }
+
+    <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return track(Robolectric.buildActivity(cls, intent).setup().get());
+    }
+
+    /** Starts the screen that the activity asked for last, as Android would. */
+    Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits for the app to post the action, and gives its form. */
+    java.util.Map<String, String> awaitPost(String action) throws InterruptedException {
+        idleUntil(() -> find(action) != null);
+        return find(action);
+    }
+
+    java.util.Map<String, String> find(String action) {
+        for (java.util.Map<String, String> form : posted) {
+            if (action.equals(form.get("action"))) return form;
+        }
+        return null;
+    }
+
+    String pref(String key) {
+        return app.getSharedPreferences("USER", 0).getString(key, null);
+    }
+
+    void setPref(String key, String value) {
+        app.getSharedPreferences("USER", 0).edit().putString(key, value).commit();
+    }
+}
