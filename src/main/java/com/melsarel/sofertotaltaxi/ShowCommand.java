@@ -274,6 +274,7 @@ public class ShowCommand extends Activity implements LocationListener {
                             Log.e("melsarel", "ShowCommand onCreate5 Error: " + e.getMessage());
                         }
                     }
+                    isRunning = true;
                     button_confirma_comanda.setText("Client Preluat");
                     button_confirma_comanda.setBackgroundColor(Color.BLUE);
                     break;

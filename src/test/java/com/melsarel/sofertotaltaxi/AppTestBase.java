@@ -20,6 +20,8 @@ import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -32,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * A phone as the app expects it (phone-state and location granted, a device id, sounds that
@@ -57,12 +62,14 @@ public abstract class AppTestBase {
         SplashScreen.sintLogat = false;
         LoginActivity.sintLogat = false;
         replies.put("check_link", "ok");
+        Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 java.util.Map<String, String> form = new HashMap<>();
                 form.put("path", request.getPath());
+                form.put("line", request.getRequestLine());
                 for (String pair : request.getBody().readUtf8().split("&")) {
                     String[] kv = pair.split("=", 2);
                     try {
@@ -72,7 +79,7 @@ public abstract class AppTestBase {
                     }
                 }
                 posted.add(form);
-                String reply = replies.get(form.get("action"));
+                String reply = replies.get("GET".equals(request.getMethod()) ? "GET" : form.get("action"));
                 return reply == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(reply);
             }
         });
@@ -132,6 +139,21 @@ public abstract class AppTestBase {
             if (action.equals(form.get("action"))) return form;
         }
         return null;
+    }
+
+    /** Plays Firebase's part: a data message handed to the push service. */
+    void push(String... keyValues) {
+        java.util.Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) data.put(keyValues[i], keyValues[i + 1]);
+        track(Robolectric.setupService(MyFirebaseMessagingService.class)).onMessageReceived(new RemoteMessage(data));
+    }
+
+    static String alertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    static void clickAlert(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
     }
 
     String pref(String key) {
