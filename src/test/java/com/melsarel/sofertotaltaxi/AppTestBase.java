@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -51,6 +52,7 @@ public abstract class AppTestBase {
     final java.util.Map<String, String> replies = new ConcurrentHashMap<>();
     final List<java.util.Map<String, String>> posted = new CopyOnWriteArrayList<>();
     private final List<Object> started = new ArrayList<>();
+    private final java.util.Map<Activity, ActivityController<?>> controllers = new HashMap<>();
     MockWebServer server;
     Application app;
 
@@ -110,7 +112,14 @@ public abstract class AppTestBase {
     }
 
     <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return track(Robolectric.buildActivity(cls, intent).setup().get());
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        controllers.put(controller.get(), controller);
+        return track(controller.get());
+    }
+
+    /** Takes a screen through pause and destroy, as Android does once it has finished. */
+    void close(Activity activity) {
+        controllers.get(activity).pause().stop().destroy();
     }
 
     /** Starts the screen that the activity asked for last, as Android would. */

@@ -22,6 +22,7 @@ public class ShowWaitingTest extends AppTestBase {
         push("message", "check_request41");
         idleUntil(() -> shadowOf(waiting).peekNextStartedActivity() != null);
         assertTrue(waiting.isFinishing());
+        close(waiting);
         return shadowOf(waiting).getNextStartedActivity();
     }
 
