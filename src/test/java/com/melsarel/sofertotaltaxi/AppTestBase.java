@@ -59,7 +59,8 @@ public abstract class AppTestBase {
     @Before
     public void setUpPhone() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CLEAR_APP_CACHE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         SplashScreen.sintLogat = false;

@@ -3,6 +3,7 @@ package com.melsarel.sofertotaltaxi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -312,5 +315,44 @@ public class MapTest extends AppTestBase {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
+    }
+
+    // Job 12: the version item; side screens ask first, mark 1110 as 1114 and open at most once per
+    // 10 s; map download; closing sends status 0 and leaves for the home screen.
+    @Test
+    public void menuOpensSideScreensAndCloses() throws Exception {
+        ComenziVechi.lastRunComenzi = 0;
+        Statii.lastRunStatii = 0;
+        Map.lastRunMesaj = 0;
+        replies.put("send_position", "{\"new_status\":\"\",\"total\":\"0\"}");
+        Map map = openMap("1110");
+        map.findViewById(R.id.buttonmyMenu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("Versiune 1.0", popup.getMenu().findItem(R.id.versiune).getTitle().toString());
+        int[] items = {R.id.comenzi, R.id.probleme, R.id.statii, R.id.setari};
+        Class<?>[] screens = {ComenziVechi.class, ReportAProblem.class, Statii.class, Setari.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(items[i]));
+            clickAlert(AlertDialog.BUTTON_POSITIVE);
+            assertEquals(screens[i].getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("1114", pref("status"));
+            setPref("status", "1110");
+        }
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.comenzi));
+        clickAlert(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Rulati prea des aceasta functie. Mai asteptati!", alertMessage());
+        assertNull(shadowOf(map).peekNextStartedActivity());
+
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.mapdownload));
+        assertEquals(95, shadowOf(map).getNextStartedActivityForResult().requestCode);
+
+        awaitPost("send_position");
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.inchide_app));
+        assertEquals("0", pref("status"));
+        assertTrue(map.isFinishing());
+        assertTrue(shadowOf(map).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        idleUntil(() -> posted.stream().anyMatch(f -> "0".equals(f.get("new_status"))));
     }
 }
