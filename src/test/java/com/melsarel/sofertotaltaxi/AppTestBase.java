@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +30,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +86,13 @@ public abstract class AppTestBase {
                     }
                 }
                 posted.add(form);
+                if (request.getPath().endsWith(".zip")) {
+                    try {
+                        return new MockResponse().setBody(new Buffer().write(Files.readAllBytes(Paths.get("stubs/mapdata/harta.zip"))));
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
                 String reply = replies.get("GET".equals(request.getMethod()) ? "GET" : form.get("action"));
                 return reply == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(reply);
             }
