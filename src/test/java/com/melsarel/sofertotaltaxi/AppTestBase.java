@@ -149,6 +149,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Lets real time pass while the main thread runs what is posted to it. */
+    void idleRealTime(long millis) throws InterruptedException {
+        long until = System.currentTimeMillis() + millis;
+        idleUntil(() -> System.currentTimeMillis() > until);
+    }
+
     /** Waits for the app to post the action, and gives its form. */
     java.util.Map<String, String> awaitPost(String action) throws InterruptedException {
         idleUntil(() -> find(action) != null);

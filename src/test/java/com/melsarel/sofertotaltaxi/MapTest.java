@@ -111,6 +111,20 @@ public class MapTest extends AppTestBase {
         idleUntil(() -> text(map, R.id.NET_prec).equals(map.getString(R.string.NoInternetConnection)));
     }
 
+    // Coming back to Map turns a side screen's 1114 or the background's 110 into free 1110; busy,
+    // blocked and offered states stay.
+    @Test
+    public void resumeFreesSideScreenStatus() {
+        Map map = openMap("1110");
+        for (String[] change : new String[][] {{"1114", "1110"}, {"110", "1110"}, {"10", "10"}, {"1116", "1116"}, {"1111", "1111"}}) {
+            setPref("status", change[0]);
+            map.onPause();
+            map.onResume();
+            assertEquals(change[1], pref("status"));
+        }
+        assertEquals(map.getString(R.string.OnDuty), text(map, R.id.buttonStatus));
+    }
+
     // Job 5: the position request and its reply: station label, then ShowRequest for a new order.
     @Test
     public void postsPositionAndOpensOfferedOrder() throws Exception {
@@ -162,8 +176,7 @@ public class MapTest extends AppTestBase {
         posted.clear();
         push("message", "new_command");
         awaitPost("get_requests");
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleRealTime(300);
         assertEquals(null, shadowOf(map).peekNextStartedActivity());
     }
 
@@ -216,8 +229,7 @@ public class MapTest extends AppTestBase {
         Map map = openMap("1110");
         awaitPost("send_position");
         idleUntil(() -> shadowOf(Looper.getMainLooper()).isIdle() && server.getRequestCount() > 0);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleRealTime(200);
         shadowOf(map.getSystemService(LocationManager.class)).simulateLocation(fix(8));
         map.findViewById(R.id.buttonStatus).performClick();
         assertEquals("10", pref("status"));
@@ -347,8 +359,7 @@ public class MapTest extends AppTestBase {
         assertEquals(95, shadowOf(map).getNextStartedActivityForResult().requestCode);
 
         awaitPost("send_position");
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleRealTime(200);
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.inchide_app));
         assertEquals("0", pref("status"));
         assertTrue(map.isFinishing());

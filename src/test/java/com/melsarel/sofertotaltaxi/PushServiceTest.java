@@ -59,8 +59,7 @@ public class PushServiceTest extends AppTestBase {
         assertEquals("tok-1", sent.get("fbcmID"));
         replies.put("refreshedToken", "OK");
         idleUntil(() -> posted.size() == 2);
-        Thread.sleep(3500);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleRealTime(3500);
         assertEquals(2, posted.size());
     }
 

@@ -39,8 +39,7 @@ public class ShowWaitingTest extends AppTestBase {
         replies.put("get_command", "ok");
         idleUntil(() -> waiting.Submited);
         int count = posted.size();
-        Thread.sleep(1500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idleRealTime(1500);
         assertTrue(posted.size() <= count + 1);
 
         replies.put("check_request4", String.format(ASSIGNED, IMEI, "B12"));
