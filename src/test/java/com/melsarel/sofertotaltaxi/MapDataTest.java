@@ -73,4 +73,15 @@ public class MapDataTest extends AppTestBase {
         order.button_confirma_comanda.performClick();
         assertFalse(map.mMap.getLayerManager().getLayers().contains(order.mPolyline));
     }
+
+    // A download that fails shows an alert and hands Map RESULT_CANCELED, so it keeps its map.
+    @Test
+    public void failedDownloadIsCanceled() throws Exception {
+        server.shutdown();
+        MapDownload download = start(MapDownload.class, new Intent());
+        idleUntil(() -> "Harta nu a putut fi descarcata.".equals(alertMessage()));
+        clickAlert(android.app.AlertDialog.BUTTON_POSITIVE);
+        assertTrue(download.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(download).getResultCode());
+    }
 }
