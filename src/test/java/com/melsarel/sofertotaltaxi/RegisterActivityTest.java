@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class RegisterActivityTest extends AppTestBase {
     // Job 2: empty field error; the call sign is stored and registered; login opens on acceptance.
