@@ -6,12 +6,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -34,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -57,7 +63,7 @@ public class AppLauncher {
                 Manifest.permission.CLEAR_APP_CACHE);
         String imei = System.getProperty("imei", "356938035643809");
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(imei);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(AppTestBase::halfSecondSound);
         String callSign = System.getProperty("callsign", "");
         String menu = System.getProperty("menu", "");
         MyFirebaseMessagingService push = Robolectric.setupService(MyFirebaseMessagingService.class);
@@ -83,6 +89,7 @@ public class AppLauncher {
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 120);
         long nextPoll = 0;
         AlertDialog lastAlert = null;
+        Dialog lastDialog = null;
         boolean mapShown = false;
         boolean routeShown = false;
         while (System.currentTimeMillis() < end && !ShadowProcess.wasKilled(android.os.Process.myPid())) {
@@ -111,6 +118,11 @@ public class AppLauncher {
             if (alert != null && alert != lastAlert) {
                 lastAlert = alert;
                 System.out.println("dialog: " + shadowOf(alert).getTitle() + " - " + shadowOf(alert).getMessage());
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog != lastDialog && !(dialog instanceof AlertDialog)) {
+                lastDialog = dialog;
+                System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()).trim());
             }
             if (top instanceof RegisterActivity) {
                 if (callSign.isEmpty()) {
@@ -166,6 +178,21 @@ public class AppLauncher {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(screen, intent).setup());
         System.out.println("screen: " + screen.getSimpleName());
+    }
+
+    /** The text a plain dialog shows: its visible text views, buttons left out. */
+    static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE || view instanceof Button) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + " ";
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
     }
 
     /** Firebase's part: the data messages the server holds for this device. */

@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -65,7 +66,7 @@ public abstract class AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CLEAR_APP_CACHE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(AppTestBase::halfSecondSound);
         SplashScreen.sintLogat = false;
         LoginActivity.sintLogat = false;
         replies.put("check_link", "ok");
@@ -98,6 +99,22 @@ public abstract class AppTestBase {
             }
         });
         server.start(8765);
+    }
+
+    /**
+     * Every sound lasts half a second. Robolectric restarts a looping player by scheduling its next
+     * pass twice, so the passes waiting on the main looper would double on every loop; the second
+     * event at the end drops them and schedules one.
+     */
+    static ShadowMediaPlayer.MediaInfo halfSecondSound(DataSource source) {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(500, 0);
+        info.scheduleEventAtOffset(500, (player, shadow) -> {
+            if (player.isLooping()) {
+                shadow.doStop();
+                shadow.doStart();
+            }
+        });
+        return info;
     }
 
     /** Stops the timers that the started screens and services left running, and the server. */
