@@ -42,6 +42,8 @@ public class ComenziVechi extends Activity {
             new MapWebService().execute(url, "ComenziVechi", nameValuePairs, getApplicationContext());
         } catch (Exception e) {
             Log.e("melsarel Error: ", "ComenziVechi onCreate ERROR: " + e.getMessage());
+            // Without a device id nothing is sent: the alert of a failed request shows.
+            new MapWebService().MyPostExecute(new String[]{"ComenziVechi", "error"});
         }
     }
 

@@ -446,7 +446,8 @@ public class Map extends Activity implements LocationListener
 	MediaPlayer varMakeSound=null;
 
 	/**
-	 * Undoes what onCreate registered: the broadcast receiver and the signal strength listener.
+	 * Undoes what onCreate registered: the broadcast receiver, the signal strength listener and
+	 * the driver status poll.
 	 */
 	@Override
 	protected void onDestroy() 
@@ -463,6 +464,10 @@ public class Map extends Activity implements LocationListener
 		}
 		AndroidGraphicFactory.clearResourceMemoryCache();
 		mManager.listen(mListener, PhoneStateListener.LISTEN_NONE);
+		if(TimerGetDriverStatus != null)
+		{
+			TimerGetDriverStatus.cancel();
+		}
 		try
 		{
 			unregisterReceiver(receiver);
@@ -1191,6 +1196,8 @@ public class Map extends Activity implements LocationListener
 						try
 						{
 							PowerManager power = (PowerManager) getSystemService(Context.POWER_SERVICE);
+							// The lock it replaces is released first, so only one is held.
+							if(wl != null && wl.isHeld()) wl.release();
 							wl = power.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Tag");
 							wl.acquire();
 						}
@@ -1529,7 +1536,7 @@ public class Map extends Activity implements LocationListener
 						}
 						else
 						{
-							if(!Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0"))
+							if(Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0"))
 							{
 								isFakeGPS = false;
 							}
@@ -1751,10 +1758,9 @@ public class Map extends Activity implements LocationListener
 				new MapWebService().execute(postData);
 			}
 
-			// mySendTime also advances on every tick while messages are enabled. The 60 s gap is
-			// therefore reached only after ticks ran with getMessageEnabled false, or did not run
-			// at all. myNetRestart stops the dialog from showing again until hideneterror re-arms
-			// it 4 s later.
+			// mySendTime follows the clock while messages are disabled, so the 60 s gap counts only
+			// time in the foreground without a reply. myNetRestart stops the dialog from showing
+			// again until hideneterror re-arms it 4 s later.
 			if(myTime - mySendTime > 60000 && getMessageEnabled)
 			{
 				if(myNetRestart)
@@ -1771,7 +1777,7 @@ public class Map extends Activity implements LocationListener
 					}
 				}
 			}
-			else if(getMessageEnabled)
+			else if(!getMessageEnabled)
 			{
 				mySendTime = myTime;
 			}

@@ -85,6 +85,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             };
 
+            if (countdownFBCM != null) countdownFBCM.cancel();
             countdownFBCM = new Timer();
             // Delay 0 and period 3000 ms: attempts at 0 s, 3 s, 6 s and so on, until
             // finishRegister becomes true.
@@ -122,9 +123,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            // Parses the data map's {key=value, ...} text form. A missing "message" key throws,
-            // and the message is only logged.
-            JSONObject dataJSONObj = new JSONObject(remoteMessage.getData().toString());
+            // Reads the data map's keys and values. A missing "message" key throws, and the
+            // message is only logged.
+            JSONObject dataJSONObj = new JSONObject(remoteMessage.getData());
             String message = dataJSONObj.getString("message");
             // These are independent ifs. Each value matches one branch, but new_message is sent to
             // two receivers.
@@ -178,8 +179,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String tot_cmd=dataJSONObj.getString("tot_cmd");
                 i.putExtra("tot_cmd", tot_cmd);
             }
-            // The broadcast is implicit, so it reaches whatever receivers are registered for this
-            // action string.
+            // Kept to this app's package, so only its own receivers for this action get it.
+            i.setPackage(getPackageName());
             sendBroadcast(i);
         }catch (Exception e)
         {  Log.d("melsarel","eroare Firebase: "+e.getMessage());}

@@ -50,7 +50,7 @@ public class MySearchAddr  extends AsyncTask<Void, Void, Boolean> {
             }catch (Exception e1){} // adresa fara oras: se cauta doar strada
             // The path fixes country RO, the district from R.string.Judet and the locality from
             // R.string.Oras. The "-" fills the postal code segment.
-            target = "http://dev.virtualearth.net/REST/v1/Locations/RO/"+ URLEncoder.encode(myMap.getResources().getString(R.string.Judet),"UTF-8")+"/-/"+ URLEncoder.encode(myMap.getResources().getString(R.string.Oras),"UTF-8");
+            target = "https://dev.virtualearth.net/REST/v1/Locations/RO/"+ URLEncoder.encode(myMap.getResources().getString(R.string.Judet),"UTF-8")+"/-/"+ URLEncoder.encode(myMap.getResources().getString(R.string.Oras),"UTF-8");
             // With a city, the address line becomes street + " " + city. For example "Main St" and
             // " Town" give "Main St  Town".
             if (city.equals("")) target+="/"+ URLEncoder.encode(street,"UTF-8")+"?key="+myMap.getResources().getString(R.string.BingKey)+"&format=json";

@@ -162,7 +162,7 @@ public class RegisterActivity extends Activity {
                     checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
                     ) {
                 // 999 must match the case in onRequestPermissionsResult. Only a grant there leads
-                // on to MyRegister.
+                // on to MyRegister; a refusal closes the loading dialog.
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE
                 }, 999);
             }else
@@ -177,6 +177,10 @@ public class RegisterActivity extends Activity {
             case 999:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     MyRegister();
+                } else {
+                    // Refused: no request is sent, so the loading dialog closes.
+                    if (dialogGlobalShow) dialogGlobal.dismiss();
+                    dialogGlobalShow=false;
                 }
         }
     }
@@ -202,8 +206,10 @@ public class RegisterActivity extends Activity {
             // WEB_SERVICE_URL is set only in onResume, and only while no call sign is stored.
             request.execute(WEB_SERVICE_URL, "DoLogin", params_list,getApplicationContext());
         }catch (Exception e){
-            // Any failure here is only logged; the loading dialog is left as it is.
+            // No request was sent: the loading dialog closes and the no-connection dialog offers
+            // a retry.
             Log.e("taxiapp Error: ","RegisterActivity MyRegister ERROR: "+e.getMessage());
+            ShowNetError2();
         }
     }
     AlertDialog.Builder noNetDialogBuilder;

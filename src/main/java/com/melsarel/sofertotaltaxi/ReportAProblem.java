@@ -69,15 +69,18 @@ public class ReportAProblem extends Activity {
     Boolean sended = false;
 
     /**
-     * Marks the reply as received and stops the timer task, then confirms. OK closes the activity.
+     * Marks the reply as received, stops the timer and closes the progress dialog, then confirms.
+     * OK closes the activity.
      */
     public void DoSomething(final String jsonResult) {
         received=true;
-        try{countdownTimerTask.cancel();}catch(Exception e){
+        try{countdownTimer.cancel();}catch(Exception e){
             Log.e("taxiapp Error: ", "ReportAProblem DoSomething ERROR: "+e.getMessage());
         }
         runOnUiThread(new Runnable(){
             public void run(){
+                if(dialogGlobalShow) dialogGlobal.dismiss();
+                dialogGlobalShow=false;
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(ReportAProblem.this);
                 alertDialog.setMessage(getResources().getString(R.string.YourReportHasBeenSent));
                 alertDialog.setPositiveButton(getResources().getString(R.string.OK),
@@ -149,9 +152,8 @@ public class ReportAProblem extends Activity {
                         // Timeout comes on the sixth tick, about 15 s after the start.
                         if (TotalSeconds > 5) {
                             try {
-                                // cancel() resolves to the enclosing TimerTask, since Runnable has
-                                // no such method.
-                                cancel();
+                                // Cancelling the Timer also ends its thread.
+                                countdownTimer.cancel();
                             }catch (Exception e){
                                 Log.e("taxiapp Error: ", "ReportAProblem TryConnection1 ERROR: "+e.getMessage());
                             }
@@ -161,7 +163,7 @@ public class ReportAProblem extends Activity {
                         }
                         if (received) {
                             try {
-                                cancel();
+                                countdownTimer.cancel();
                             }catch (Exception e){
                                 Log.e("taxiapp Error: ", "ReportAProblem TryConnection2 ERROR: "+e.getMessage());
                             }

@@ -94,6 +94,8 @@ public class Setari extends Activity {
 		radioGroup2.clearCheck();
 		radioGroup12.clearCheck();
 		radioGroup22.clearCheck();
+		// The stored alarm is checked before the listeners are attached, so opening plays nothing.
+		setMusic();
 		
 		radioGroup.setOnCheckedChangeListener(listener1);
 		radioGroup2.setOnCheckedChangeListener(listener2);			
@@ -157,7 +159,6 @@ public class Setari extends Activity {
 			else
 				nightmode.setChecked(false);
 		}
-		setMusic();
 		final View bs = findViewById(R.id.button1);
 		bs.setOnClickListener(buttonSave);
 	}

@@ -328,6 +328,13 @@ public class ShowCommand extends Activity implements LocationListener {
 
     @Override
     protected void onDestroy() {
+        // GPS fixes and the countdown end with the screen. A restored order has no countdown.
+        try {
+            locationManager.removeUpdates(this);
+            countdownx.cancel();
+        } catch (Exception e) {
+            Log.e("melsarel", "ShowCommand onDestroy Error: " + e.getMessage());
+        }
         try {
             // onPause has normally unregistered the receiver already. Unregistering again throws
             // IllegalArgumentException, which is caught.

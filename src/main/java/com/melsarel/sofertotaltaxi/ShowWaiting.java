@@ -102,6 +102,13 @@ public class ShowWaiting extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The minutes are no longer sent once the screen is gone.
+        countdownSubmit.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
 
         super.onResume();
@@ -409,8 +416,6 @@ public class ShowWaiting extends Activity {
                     // Every field is required. A missing key throws JSONException before
                     // startActivity, and the exception is logged below.
                     if (!lansareShowCommand) {
-                        lansareShowCommand = true;
-
                         Intent i;
 
                         i = new Intent(ShowWaiting.this, ShowCommand.class);
@@ -427,6 +432,8 @@ public class ShowWaiting extends Activity {
                         i.putExtra("comanda_pasata", myjson.getString("comanda_refuzata"));
                         i.putExtra("from_web", myjson.getString("from_web"));
 
+                        // Set once every field was read, so a later complete reply still opens it.
+                        lansareShowCommand = true;
                         startActivity(i);
 
                     }
@@ -466,11 +473,11 @@ public class ShowWaiting extends Activity {
         if (!mystring.equalsIgnoreCase("null")) {
 
             Submited = true;
-            // Cancelling the task stops its later runs. Submited also blocks a tick that is
-            // already queued.
+            // Cancelling the timer stops its later runs and its thread. Submited also blocks a
+            // tick that is already queued.
             try {
                 //stop timer
-                countdownTaskSubmit.cancel();
+                countdownSubmit.cancel();
             } catch (Exception e) {
                 Log.e("melsarel", "ShowWaiting SetSubmitedTrue Error: " + e.getMessage());
             }

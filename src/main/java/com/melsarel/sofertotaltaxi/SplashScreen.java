@@ -70,6 +70,8 @@ public class SplashScreen extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        // onResume checks the link again, which starts a new poll.
+        if (myCheckGoogleT != null) myCheckGoogleT.cancel();
     }
 
     @Override
@@ -213,7 +215,7 @@ public class SplashScreen extends Activity {
 
     /**
      * Polls every second until Play services report SUCCESS, then navigates once for this timer.
-     * onResume reaching this again starts another timer.
+     * onResume reaching this again replaces the timer.
      */
     private void AfterCheckLink() {
 
@@ -277,6 +279,8 @@ public class SplashScreen extends Activity {
         };
 
         myRuleaza = false;
+        // A poll started by an earlier reply stops here, so one is left.
+        if (myCheckGoogleT != null) myCheckGoogleT.cancel();
         myCheckGoogleT = new Timer();
         myCheckGoogleT.schedule(myCheckGoogle, 0, 1000);
 

@@ -36,7 +36,7 @@ public class Statii extends Activity {
 
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             // getDeviceId throws SecurityException without permission. That is caught, and the
-            // list is simply not loaded.
+            // list is not loaded: the alert of a failed request shows instead.
             String imei_str = telephonyManager.getDeviceId();
             List<Pair<String, String>> nameValuePairs;
             nameValuePairs = new ArrayList<>();
@@ -47,6 +47,7 @@ public class Statii extends Activity {
             Log.e("melsarel Error: ",
                     "Statii RefreshList ERROR: "
                             + e.getMessage());
+            new MapWebService().MyPostExecute(new String[]{"Statii", "error"});
         }
     }
 

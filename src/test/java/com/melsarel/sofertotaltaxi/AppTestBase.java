@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -77,7 +78,6 @@ public abstract class AppTestBase {
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 java.util.Map<String, String> form = new HashMap<>();
                 form.put("path", request.getPath());
-                form.put("line", request.getRequestLine());
                 for (String pair : request.getBody().readUtf8().split("&")) {
                     String[] kv = pair.split("=", 2);
                     try {
@@ -94,7 +94,7 @@ public abstract class AppTestBase {
                         throw new IllegalStateException(e);
                     }
                 }
-                String reply = replies.get("GET".equals(request.getMethod()) ? "GET" : form.get("action"));
+                String reply = replies.get(form.get("action"));
                 return reply == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(reply);
             }
         });
@@ -150,6 +150,19 @@ public abstract class AppTestBase {
         controllers.get(activity).pause().stop().destroy();
     }
 
+    /** Starts the screen on a phone whose device id cannot be read, with no dialog shown yet. */
+    <T extends Activity> T startWithoutDeviceId(Class<T> cls) {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        ShadowAlertDialog.reset();
+        posted.clear();
+        return start(cls, new Intent());
+    }
+
+    /** Leaves the screen and comes back to it, as on a switch to another app. */
+    void pauseAndResume(Activity activity) {
+        controllers.get(activity).pause().resume();
+    }
+
     /** Starts the screen that the activity asked for last, as Android would. */
     Activity follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -190,6 +203,20 @@ public abstract class AppTestBase {
         java.util.Map<String, String> data = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) data.put(keyValues[i], keyValues[i + 1]);
         track(Robolectric.setupService(MyFirebaseMessagingService.class)).onMessageReceived(new RemoteMessage(data));
+    }
+
+    /** A cancelled Timer refuses new tasks. */
+    static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 3600000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
     }
 
     static String alertMessage() {

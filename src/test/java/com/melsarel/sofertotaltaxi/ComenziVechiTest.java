@@ -1,6 +1,7 @@
 package com.melsarel.sofertotaltaxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -40,5 +41,9 @@ public class ComenziVechiTest extends AppTestBase {
         replies.put("comenzi_vechi", "{}");
         ComenziVechi bad = start(ComenziVechi.class, new Intent());
         idleUntil(bad::isFinishing);
+        // Without a device id nothing is sent, and the failed request's alert shows.
+        ComenziVechi noId = startWithoutDeviceId(ComenziVechi.class);
+        assertEquals(noId.getString(R.string.NoInternetConnection), alertMessage());
+        assertTrue(posted.isEmpty());
     }
 }

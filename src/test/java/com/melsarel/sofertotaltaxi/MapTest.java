@@ -16,16 +16,31 @@ import android.location.LocationProvider;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -141,6 +156,14 @@ public class MapTest extends AppTestBase {
         assertEquals("1111", pref("status"));
         assertEquals("77", pref("Idlast"));
         assertEquals("Statie: Gara", text(map, R.id.Statie_Text));
+        // The next order keeps the screen on with one wake lock, not one more for each.
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        setPref("status", "1110");
+        replies.put("get_requests", String.format(ORDER, "78", "78"));
+        push("message", "new_command");
+        idleUntil(() -> shadowOf(map).peekNextStartedActivity() != null);
+        assertFalse(first.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     // Job 5: behind a side screen (1114) the chosen alarm plays and the offer comes forward; in
@@ -308,20 +331,46 @@ public class MapTest extends AppTestBase {
         search.findViewById(R.id.btntrimite).performClick();
         assertEquals(map.getString(R.string.EroareAdresa), alertMessage());
         ((TextView) search.findViewById(R.id.strsearch)).setText("Strada Mare 5");
+        // The geocoder is reached over TLS only, through a tunnel to a server holding a
+        // certificate for its host name.
+        HeldCertificate bing = new HeldCertificate.Builder().addSubjectAlternativeName("dev.virtualearth.net").build();
+        List<String> lines = new CopyOnWriteArrayList<>();
+        MockWebServer geocoder = new MockWebServer();
+        geocoder.useHttps(new HandshakeCertificates.Builder().heldCertificate(bing).build().sslSocketFactory(), true);
+        geocoder.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                lines.add(request.getRequestLine());
+                if (request.getMethod().equals("CONNECT")) return new MockResponse();
+                return new MockResponse().setBody(replies.get("GET")).addHeader("Connection", "close")
+                        .setSocketPolicy(SocketPolicy.DISCONNECT_AT_END);
+            }
+
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+            }
+        });
+        SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(bing.certificate()).build().sslSocketFactory());
         replies.put("GET", "{\"resourceSets\":[{\"resources\":[{\"point\":{\"coordinates\":[45.7911,24.1522]}}]}]}");
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", "8765");
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", String.valueOf(geocoder.getPort()));
         try {
             search.findViewById(R.id.btntrimite).performClick();
             idleUntil(() -> shadowOf(map).peekNextStartedActivity() != null);
             assertEquals("google.navigation:q=45.7911,24.1522", shadowOf(map).getNextStartedActivity().getDataString());
-            assertTrue(posted.get(posted.size() - 1).get("line").contains("/REST/v1/Locations/RO/Sibiu/-/Sibiu/Strada+Mare+5"));
+            assertEquals("CONNECT dev.virtualearth.net:443 HTTP/1.1", lines.get(0));
+            assertTrue(lines.get(1).contains("/REST/v1/Locations/RO/Sibiu/-/Sibiu/Strada+Mare+5"));
             replies.put("GET", "{\"resourceSets\":[{\"resources\":[]}]}");
             search.findViewById(R.id.btntrimite).performClick();
             idleUntil(() -> map.getString(R.string.EroareLocatie).equals(alertMessage()));
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            HttpsURLConnection.setDefaultSSLSocketFactory(platform);
+            geocoder.shutdown();
         }
     }
 
@@ -361,5 +410,7 @@ public class MapTest extends AppTestBase {
         assertTrue(map.isFinishing());
         assertTrue(shadowOf(map).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         idleUntil(() -> posted.stream().anyMatch(f -> "0".equals(f.get("new_status"))));
+        close(map);
+        assertTrue(cancelled(map.TimerGetDriverStatus));
     }
 }

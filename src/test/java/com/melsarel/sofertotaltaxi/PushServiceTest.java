@@ -41,10 +41,12 @@ public class PushServiceTest extends AppTestBase {
         }
         push("message", "check_other", "tot_cmd", "3");
         push("message", "check_other");
+        push("message", "new_client_message", "text", "Sunt la poarta, vin imediat");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("MAP:new_command", "MAP:new_stcommand", "MAP:new_message", "SHOWCOMMAND:new_message",
                 "SHOWCOMMAND:new_client_message", "SHOWWAITING:check_request41", "SHOWREQUEST:check_request4",
-                "SHOWREQUEST:check_other:3"), got);
+                "SHOWREQUEST:check_other:3", "SHOWCOMMAND:new_client_message"), got);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().allMatch(i -> app.getPackageName().equals(i.getPackage())));
     }
 
     // Job 23: a new token is stored and posted every 3 s until the server answers "OK".

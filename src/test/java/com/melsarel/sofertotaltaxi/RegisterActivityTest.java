@@ -1,6 +1,7 @@
 package com.melsarel.sofertotaltaxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -43,7 +45,16 @@ public class RegisterActivityTest extends AppTestBase {
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(register).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(0, posted.size());
         shadowOf(register).getNextStartedActivity();
+        register.onRequestPermissionsResult(999, new String[] {Manifest.permission.READ_PHONE_STATE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertFalse(register.dialogGlobal.isShowing());
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // A device id that cannot be read closes the loading dialog and offers a retry.
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        register.findViewById(R.id.sign_in_button).performClick();
+        assertFalse(register.dialogGlobal.isShowing());
+        assertEquals(register.getString(R.string.NoInternetConnection), alertMessage());
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(true);
         replies.put("register", "0");
         register.onRequestPermissionsResult(999, new String[] {Manifest.permission.READ_PHONE_STATE},
                 new int[] {PackageManager.PERMISSION_GRANTED});

@@ -1,6 +1,7 @@
 package com.melsarel.sofertotaltaxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -23,6 +24,8 @@ public class ReportAProblemTest extends AppTestBase {
         assertEquals(IMEI, sent.get("imei"));
         assertEquals("Nu merge GPS-ul", sent.get("problema"));
         idleUntil(() -> report.getString(R.string.YourReportHasBeenSent).equals(alertMessage()));
+        assertFalse(report.dialogGlobal.isShowing());
+        assertTrue(cancelled(report.countdownTimer));
         clickAlert(AlertDialog.BUTTON_POSITIVE);
         assertTrue(report.isFinishing());
     }
@@ -34,6 +37,7 @@ public class ReportAProblemTest extends AppTestBase {
         ((EditText) report.findViewById(R.id.my_textmesaj)).setText("Nu merge GPS-ul");
         report.findViewById(R.id.relativeLayout1).performClick();
         idleUntil(() -> report.getString(R.string.NoInternetConnection).equals(alertMessage()));
+        assertTrue(cancelled(report.countdownTimer));
         clickAlert(AlertDialog.BUTTON_POSITIVE);
         idleUntil(() -> posted.size() == 2);
     }

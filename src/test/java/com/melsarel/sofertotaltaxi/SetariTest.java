@@ -1,6 +1,7 @@
 package com.melsarel.sofertotaltaxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,13 +34,14 @@ public class SetariTest extends AppTestBase {
         assertTrue(setari.isFinishing());
     }
 
-    // Each alarm of the four groups plays its own sound; a stored choice is shown checked.
+    // Each alarm of the four groups plays its own sound; a stored choice is shown checked, silently.
     @Test
     public void eachAlarmPlaysItsSound() {
         int[] buttons = {R.id.alarm1, R.id.alarm2, R.id.alarm3, R.id.alarm4, R.id.alarm5, R.id.alarm6, R.id.alarm7, R.id.alarm8};
         int[] sounds = {R.raw.alarm, R.raw.alarm2, R.raw.alarm3, R.raw.alarm4, R.raw.alarm5, R.raw.alarm6, R.raw.alarm7, R.raw.alarm8};
         setPref("alarma", "7");
         Setari setari = start(Setari.class, new Intent());
+        assertNull(setari.mediaPlayer);
         assertEquals(R.id.alarm7, ((RadioGroup) setari.findViewById(R.id.RadioGroup02)).getCheckedRadioButtonId());
         for (int i = buttons.length - 1; i >= 0; i--) {
             ((RadioButton) setari.findViewById(buttons[i])).performClick();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,6 +47,8 @@ public class ShowCommandTest extends AppTestBase {
         assertEquals("google.navigation:q=45.7911,24.1522", shadowOf(order).getNextStartedActivity().getDataString());
 
         close(order);
+        assertFalse(shadowOf(app.getSystemService(LocationManager.class)).getRequestLocationUpdateListeners().contains(order));
+        assertTrue(cancelled(order.countdownx));
         posted.clear();
         ShowCommand again = order(2, "0");
         assertEquals("Client Preluat", again.button_confirma_comanda.getText().toString());

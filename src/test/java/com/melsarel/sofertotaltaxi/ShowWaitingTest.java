@@ -23,6 +23,7 @@ public class ShowWaitingTest extends AppTestBase {
         idleUntil(() -> shadowOf(waiting).peekNextStartedActivity() != null);
         assertTrue(waiting.isFinishing());
         close(waiting);
+        assertTrue(cancelled(waiting.countdownSubmit));
         return shadowOf(waiting).getNextStartedActivity();
     }
 

@@ -2,6 +2,7 @@ package com.melsarel.sofertotaltaxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,12 @@ import android.os.Looper;
 import android.view.WindowManager;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
 
@@ -29,6 +36,38 @@ public class SplashScreenTest extends AppTestBase {
         idleUntil(() -> pref("currentlinknumber") != null);
         assertEquals(pref("linknumber"), pref("currentlinknumber"));
         assertEquals(RegisterActivity.class.getName(), startedAfterSplash(splash));
+    }
+
+    // Left and resumed twice while its link is checked: polling stops once Play services answer.
+    @Test
+    public void resumedAgainStopsPolling() throws Exception {
+        CountDownLatch checks = new CountDownLatch(3);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                checks.countDown();
+                checks.await(5, TimeUnit.SECONDS);
+                return new MockResponse().setBody("ok");
+            }
+        });
+        SplashScreen splash = start(SplashScreen.class, new Intent());
+        pauseAndResume(splash);
+        pauseAndResume(splash);
+        checks.await(5, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        assertEquals(RegisterActivity.class.getName(), startedAfterSplash(splash));
+        letThreeSecondsPass();
+        while (shadowOf(splash).getNextStartedActivity() != null) {
+        }
+        letThreeSecondsPass();
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+    }
+
+    void letThreeSecondsPass() throws InterruptedException {
+        for (int i = 0; i < 6; i++) {
+            idleRealTime(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
     }
 
     // A reply other than "ok", or no reply, switches to the other link; a call sign goes to login.

@@ -1,6 +1,7 @@
 package com.melsarel.sofertotaltaxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -42,5 +43,9 @@ public class StatiiTest extends AppTestBase {
         Statii bad = start(Statii.class, new Intent());
         idleUntil(bad::isFinishing);
         assertEquals(0, Statii.lastRunStatii);
+        // Without a device id nothing is sent, and the failed request's alert shows.
+        Statii noId = startWithoutDeviceId(Statii.class);
+        assertEquals(noId.getString(R.string.NoInternetConnection), alertMessage());
+        assertTrue(posted.isEmpty());
     }
 }
