@@ -504,7 +504,7 @@ public class Map extends Activity implements LocationListener
 				
 
                 myRotateView = (RotateView) findViewById(R.id.rotateView);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 	// Layer types exist only from API 11; on those versions the rotate container
                 	// is drawn in software.
                 	myRotateView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -1894,8 +1894,8 @@ public class Map extends Activity implements LocationListener
 			builder = new Notification.Builder(mContext);
 		}
 		
-		// setDefaults(-1) turns on all defaults: sound, vibration and lights.
-		builder.setAutoCancel(true).setDefaults(-1).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.ic_launcher).setTicker(this.getString(R.string.app_name)).setContentTitle(title).setContentText(Linie2).setContentInfo("INFO");
+		// DEFAULT_ALL turns on all defaults: sound, vibration and lights.
+		builder.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.ic_launcher).setTicker(this.getString(R.string.app_name)).setContentTitle(title).setContentText(Linie2).setContentInfo("INFO");
 
 		if(i != null)
 		{
@@ -2748,7 +2748,7 @@ public class Map extends Activity implements LocationListener
 			{
 			    mMap.getModel().displayModel.setFilter(Filter.NONE);
 			    mMap.getModel().displayModel.setBackgroundColor(Color.LTGRAY);
-			    findViewById(R.id.map_parent).setBackgroundColor(Color.rgb(204, 204, 204));
+			    findViewById(R.id.map_parent).setBackgroundColor(Color.LTGRAY);
 			    ((TextView)findViewById(R.id.Statie_Text)).setTextColor(Color.BLACK);
 			    ((TextView)findViewById(R.id.GPS_prec)).setTextColor(Color.BLACK);
 			    ((TextView)findViewById(R.id.NET_prec)).setTextColor(Color.BLACK);
@@ -2759,7 +2759,7 @@ public class Map extends Activity implements LocationListener
 		{
 		    mMap.getModel().displayModel.setFilter(Filter.NONE);
 		    mMap.getModel().displayModel.setBackgroundColor(Color.LTGRAY);
-		    findViewById(R.id.map_parent).setBackgroundColor(Color.rgb(204, 204, 204));
+		    findViewById(R.id.map_parent).setBackgroundColor(Color.LTGRAY);
 		    ((TextView)findViewById(R.id.Statie_Text)).setTextColor(Color.BLACK);
 		    ((TextView)findViewById(R.id.GPS_prec)).setTextColor(Color.BLACK);
 		    ((TextView)findViewById(R.id.NET_prec)).setTextColor(Color.BLACK);

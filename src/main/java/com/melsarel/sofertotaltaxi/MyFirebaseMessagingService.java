@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         refreshedToken=s;
         // The token is saved under "fbcmID" in "USER" before any upload, so it is kept even if the
         // server registration never succeeds.
-        SharedPreferences settings = getSharedPreferences("USER", 0);
+        SharedPreferences settings = getSharedPreferences("USER", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("fbcmID", refreshedToken); //salvez fbcm id
         editor.apply();

@@ -157,7 +157,7 @@ public class RegisterActivity extends Activity {
 
         // Runtime permissions apply from API 23; on older versions the permission is granted at
         // install.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (
                     checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
                     ) {

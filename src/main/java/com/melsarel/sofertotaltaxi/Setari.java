@@ -268,9 +268,9 @@ public class Setari extends Activity {
     private OnCheckedChangeListener listener1 = new OnCheckedChangeListener(){
 	    @Override
 	    public void onCheckedChanged(RadioGroup group, int checkedId) {
-	    	// clearCheck() on a group reports -1 to its listener, so a cleared group must not
+	    	// clearCheck() on a group reports NO_ID to its listener, so a cleared group must not
 	    	// change alarm or play a sound.
-	    	if(checkedId == -1) 
+	    	if(checkedId == View.NO_ID) 
 	    		return; 
 
             /* Remove the listener before clearing so it 
@@ -304,9 +304,9 @@ public class Setari extends Activity {
     private OnCheckedChangeListener listener12 = new OnCheckedChangeListener(){
 	    @Override
 	    public void onCheckedChanged(RadioGroup group, int checkedId) {
-	    	// -1 comes from clearCheck(); ignore it so clearing this group keeps the current
+	    	// NO_ID comes from clearCheck(); ignore it so clearing this group keeps the current
 	    	// alarm.
-	    	if(checkedId == -1) 
+	    	if(checkedId == View.NO_ID) 
 	    		return; 
 
             /* Remove the listener before clearing so it 
@@ -339,9 +339,9 @@ public class Setari extends Activity {
     private OnCheckedChangeListener listener2 = new OnCheckedChangeListener(){
 	    @Override
 	    public void onCheckedChanged(RadioGroup group, int checkedId) { 
-	    	// -1 comes from clearCheck(); ignore it so clearing this group keeps the current
+	    	// NO_ID comes from clearCheck(); ignore it so clearing this group keeps the current
 	    	// alarm.
-	    	if(checkedId == -1) 
+	    	if(checkedId == View.NO_ID) 
 	    		return; 
 
             /* Remove the listener before clearing so it 
@@ -374,9 +374,9 @@ public class Setari extends Activity {
     private OnCheckedChangeListener listener22 = new OnCheckedChangeListener(){
 	    @Override
 	    public void onCheckedChanged(RadioGroup group, int checkedId) {
-	    	// -1 comes from clearCheck(); ignore it so clearing this group keeps the current
+	    	// NO_ID comes from clearCheck(); ignore it so clearing this group keeps the current
 	    	// alarm.
-	    	if(checkedId == -1) 
+	    	if(checkedId == View.NO_ID) 
 	    		return; 
 
             /* Remove the listener before clearing so it 

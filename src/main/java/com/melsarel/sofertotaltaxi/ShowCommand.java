@@ -166,7 +166,7 @@ public class ShowCommand extends Activity implements LocationListener {
         setContentView(R.layout.show_command);
         myRotateView = (RotateView) findViewById(R.id.rotateView1);
         // setLayerType exists only from API 11, hence the guard.
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             myRotateView.setLayerType (View. LAYER_TYPE_SOFTWARE , null);
         }
         TextView ind=((TextView) findViewById(R.id.indicativ));
@@ -1193,7 +1193,7 @@ public class ShowCommand extends Activity implements LocationListener {
             Bitmap myMarker;
             // getDrawable(int, Theme) exists only from API 21; older versions go through
             // ContextCompat.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 myMarker = AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(R.drawable.markerp_green, null));
             } else {
                 myMarker = AndroidGraphicFactory.convertToBitmap(ContextCompat.getDrawable(this, R.drawable.markerp_green));
@@ -1202,7 +1202,7 @@ public class ShowCommand extends Activity implements LocationListener {
             // centred on the position, so its bottom edge sits on the coordinate.
             mStart = new Marker(new LatLong(mOrigin.latitude, mOrigin.longitude), myMarker, 0, -myMarker.getHeight() / 2);
             mMap.getLayerManager().getLayers().add(mStart);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 myMarker = AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(R.drawable.markerp_red, null));
             } else {
                 myMarker = AndroidGraphicFactory.convertToBitmap(ContextCompat.getDrawable(this, R.drawable.markerp_red));
