@@ -844,7 +844,7 @@ public class Map extends Activity implements LocationListener
 			if(myOffset==0)
 			{
 				ImageView myimg=(ImageView) findViewById(R.id.imageView2);
-	            Display display = ((WindowManager)this.getWindowManager()).getDefaultDisplay();
+	            Display display = getWindowManager().getDefaultDisplay();
 	            Point size = new Point();
 	            display.getSize(size);
 	            myOffset=size.y;
@@ -880,8 +880,7 @@ public class Map extends Activity implements LocationListener
 
 			if(getMessageEnabled)
 			{
-				float zoom_level=0;
-				zoom_level = (float) mapPosition.getZoomLevel();
+				float zoom_level = mapPosition.getZoomLevel();
 				// A zoom outside 14..20 is reset to 17. Within that range the user's zoom is kept,
 				// except on the first fix while cameraZoom is still 0.
 				if(zoom_level < 14 || zoom_level > 20)
@@ -2531,7 +2530,7 @@ public class Map extends Activity implements LocationListener
 	 */
 	private int GetActualStatus()
 	{
-		int myStatus=(Integer.parseInt(LoadPreferences("status")));
+		int myStatus=Integer.parseInt(LoadPreferences("status"));
 		if(myStatus != 10 && myStatus != 1111 && myStatus != 1112 && myStatus != 1113 && myStatus != 0 && myStatus != 1116)
 		{
 			if(!IsActive())

@@ -49,7 +49,7 @@ public class MyOKHttpClient {
                 ANRequest.PostRequestBuilder myPostRequestBuilder=AndroidNetworking.post(webServiceUrl);
                 // add body parameters
                 for (int i=0;i<nameValuePairs.size();i++) {
-                    Pair<String, String> element = (Pair<String, String>)nameValuePairs.get(i);
+                    Pair<String, String> element = nameValuePairs.get(i);
                     myPostRequestBuilder.addBodyParameter(element.first,element.second);
                 }
 

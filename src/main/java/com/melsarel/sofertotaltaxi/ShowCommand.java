@@ -157,11 +157,9 @@ public class ShowCommand extends Activity implements LocationListener {
         myClearMem=System.currentTimeMillis();
         lastTraseu=System.currentTimeMillis();
         SharedPreferences prefs = ShowCommand.this.getSharedPreferences("prefIsRuning", this.MODE_PRIVATE);
-        int isruning = prefs.getInt("isRuning", 0);
         // A saved instance state takes precedence over the preference. Any nonzero value means the
         // order was already accepted.
-        boolean isrunning = (savedInstanceState != null ? savedInstanceState.getInt("isRunning") : isruning) != 0;
-        ShowCommand.isRunning = isrunning;
+        isRunning = (savedInstanceState != null ? savedInstanceState.getInt("isRunning") : prefs.getInt("isRuning", 0)) != 0;
         getMessageEnabled=true;
         setContentView(R.layout.show_command);
         myRotateView = (RotateView) findViewById(R.id.rotateView1);
@@ -487,7 +485,7 @@ public class ShowCommand extends Activity implements LocationListener {
             if (getMessageEnabled) {
                 // GPS bearing is unreliable at low speed, so the map heading is only updated above
                 // 2.77 m/s (10 km/h). Below that the last heading is kept.
-                if ((double) location.getSpeed() > 2.77) {//este 2,77 m/s - adica 10km/h
+                if (location.getSpeed() > 2.77) {//este 2,77 m/s - adica 10km/h
                     myBearing = location.getBearing() ;
                 }
                 if (location != null) {
@@ -496,7 +494,7 @@ public class ShowCommand extends Activity implements LocationListener {
                 }
                 try {
                     // The byte cast truncates the float zoom, e.g. 17.6 becomes 17.
-                    myPos.setZoomLevel((byte) (int) (cameraZoom), true);
+                    myPos.setZoomLevel((byte) cameraZoom, true);
                     myRotateView.setHeading(myBearing);
                     myPos.animateTo(new LatLong(location.getLatitude(), location.getLongitude()));
                 }catch (Exception e){
