@@ -122,15 +122,15 @@ public class Map extends Activity implements LocationListener
 	/**
 	 * Period in ms for the driver status poll in initGetDriverStatus.
 	 */
-	int TimeForDispatchMessages=30000;
+	int TimeForDriverStatus=30000;
 	TimerTask TimerTaskGetDriverStatus;
 	
-	private TimerTask TimerTaskLinkCeck;
+	private TimerTask TimerTaskLinkCheck;
 	/**
 	 * Static, so a new instance cancels the timer left by an earlier one before scheduling its
 	 * own.
 	 */
-	private static Timer TimerLinkCeck; 
+	private static Timer TimerLinkCheck; 
     private static boolean myNetRestart=true;
     private static boolean dialog_showerror=true;
     private static Dialog dialog_neterr;
@@ -341,23 +341,23 @@ public class Map extends Activity implements LocationListener
 	 * Probes the server chosen by "linknumber" once a minute. MapWebService then sets
 	 * "currentlinknumber", which every other request reads, from the answer.
 	 */
-	private Runnable initLinkCeck = new Runnable()
+	private Runnable initLinkCheck = new Runnable()
 	{
 		public void run()
 		{
 			
-			if(TimerLinkCeck != null)
+			if(TimerLinkCheck != null)
 			{
 				try
 				{
-					TimerLinkCeck.cancel();
+					TimerLinkCheck.cancel();
 				}
 				catch(Exception e)
 				{
 					Log.e("taxiapp", "Eroare cancel Timer:" + e.getMessage());
 				}
 			}
-			TimerTaskLinkCeck = new TimerTask()
+			TimerTaskLinkCheck = new TimerTask()
 			{
 				@Override
 				public void run()
@@ -388,9 +388,9 @@ public class Map extends Activity implements LocationListener
 					});
 				}
 			};
-			TimerLinkCeck = new Timer();
+			TimerLinkCheck = new Timer();
 			// First probe at once, then every 60 000 ms.
-			TimerLinkCeck.schedule(TimerTaskLinkCeck, 0L, 60000);
+			TimerLinkCheck.schedule(TimerTaskLinkCheck, 0L, 60000);
 		}
 	};
 	
@@ -596,7 +596,7 @@ public class Map extends Activity implements LocationListener
 				
 					initGetDriverStatus();
 					mHandler.postDelayed(initRequests, myDelay);
-					mHandler1.postDelayed(initLinkCeck, myDelay);
+					mHandler1.postDelayed(initLinkCheck, myDelay);
 
 			}
 			catch(Exception e)
@@ -718,7 +718,7 @@ public class Map extends Activity implements LocationListener
 			// onCreate delay.
 			getMessageEnabled=true;
 			mHandler.postDelayed(initRequests, 0);
-			mHandler1.postDelayed(initLinkCeck, 0);
+			mHandler1.postDelayed(initLinkCheck, 0);
 			setMapStyle();
 			setUpLocationClientIfNeeded();
 			int myStatus=GetActualStatus();
@@ -1725,7 +1725,7 @@ public class Map extends Activity implements LocationListener
 				}
 				postData2.add(new Pair<>("action", action));
 				postData2.add(new Pair<>("imei", IMEI));
-				postData2.add(new Pair<>("versiune", getVersionCode(this)));
+				postData2.add(new Pair<>("versiune", getVersionName(this)));
 				// Without a fix the request carries no coordinates.
 				if(current_location != null)
 				{
@@ -2333,7 +2333,7 @@ public class Map extends Activity implements LocationListener
     /**
      * Returns versionName, or "0" if the package lookup fails.
      */
-    public String getVersionCode(Context con)
+    public String getVersionName(Context con)
     {
     	String ver="0";
     	PackageManager manager = con.getPackageManager();
@@ -2345,7 +2345,7 @@ public class Map extends Activity implements LocationListener
 		}
 		catch(Exception e)
 		{
-			Log.e("taxiapp", "Eroare getVersionCode:" + e.getMessage());
+			Log.e("taxiapp", "Eroare getVersionName:" + e.getMessage());
 		}
     	return ver ;
     }
@@ -2371,7 +2371,7 @@ public class Map extends Activity implements LocationListener
     					}
     				});
     				MenuItem item =popupMenu.getMenu().findItem(R.id.versiune);
-    				item.setTitle(getString(R.string.versiune) + " " + getVersionCode(Map.this));
+    				item.setTitle(getString(R.string.versiune) + " " + getVersionName(Map.this));
     				// The version entry is for display only.
     				item.setEnabled( false );
     				
@@ -2443,7 +2443,7 @@ public class Map extends Activity implements LocationListener
     }
 
 	/**
-	 * First poll at once, then every TimeForDispatchMessages ms (30 s).
+	 * First poll at once, then every TimeForDriverStatus ms (30 s).
 	 */
 	private void initGetDriverStatus()
 	{
@@ -2465,7 +2465,7 @@ public class Map extends Activity implements LocationListener
 			}
 		};
 		TimerGetDriverStatus = new Timer();
-		TimerGetDriverStatus.schedule(TimerTaskGetDriverStatus, 0L, TimeForDispatchMessages);
+		TimerGetDriverStatus.schedule(TimerTaskGetDriverStatus, 0L, TimeForDriverStatus);
 	}
 	private void initStatusButtons()
 	{

@@ -19,14 +19,14 @@ public class PromotiiListAdapter extends BaseAdapter implements  View.OnClickLis
 
     /*********** Declare Used	Variables *********/
     private Context context;
-    private ArrayList listCompanies;
+    private ArrayList listPromotii;
 
 
     /*************  PromotiiListAdapter Constructor *****************/
-    public PromotiiListAdapter(Context context, ArrayList listCompanies)
+    public PromotiiListAdapter(Context context, ArrayList listPromotii)
     {
         this.context = context;
-        this.listCompanies= listCompanies;
+        this.listPromotii= listPromotii;
     }
     /**
      * Cuts the value to length characters and adds "...". For example, truncate("abcdef", 3) gives
@@ -43,13 +43,13 @@ public class PromotiiListAdapter extends BaseAdapter implements  View.OnClickLis
     @Override
     public int getCount()
     {
-        return listCompanies.size();
+        return listPromotii.size();
     }
 
     @Override
     public Object getItem(int position)
     {
-        return listCompanies.get(position);
+        return listPromotii.get(position);
     }
 
     @Override
@@ -87,19 +87,19 @@ public class PromotiiListAdapter extends BaseAdapter implements  View.OnClickLis
             }else{
                 holder=(ViewHolder)vi.getTag();
             }
-            holder.castigator.setText("Castigator: Ind."+((PromotiiList)listCompanies.get(position)).castigator_indicativ+" din "+((PromotiiList)listCompanies.get(position)).castigator_tip+", "+((PromotiiList)listCompanies.get(position)).castigator_distanta+" km");
-            holder.adresa.setText(((PromotiiList)listCompanies.get(position)).adresa);
-            holder.data.setText(((PromotiiList)listCompanies.get(position)).data);
+            holder.castigator.setText("Castigator: Ind."+((PromotiiList)listPromotii.get(position)).castigator_indicativ+" din "+((PromotiiList)listPromotii.get(position)).castigator_tip+", "+((PromotiiList)listPromotii.get(position)).castigator_distanta+" km");
+            holder.adresa.setText(((PromotiiList)listPromotii.get(position)).adresa);
+            holder.data.setText(((PromotiiList)listPromotii.get(position)).data);
             // A null am_castigat throws here. The catch then returns the row with only the texts
             // already set.
-            if (((PromotiiList)listCompanies.get(position)).am_castigat.equalsIgnoreCase("da")) {
+            if (((PromotiiList)listPromotii.get(position)).am_castigat.equalsIgnoreCase("da")) {
                 holder.castigator.setTextColor(Color.parseColor("#90c152"));
                 // INVISIBLE keeps the line's space, so winning and losing rows keep the same
                 // layout.
                 holder.tu.setVisibility(View.INVISIBLE);
             }else {
                 holder.castigator.setTextColor(Color.parseColor("#FF0000"));
-                holder.tu.setText("Tu ai fost la " + ((PromotiiList) listCompanies.get(position)).eu_distanta + " km din " + ((PromotiiList) listCompanies.get(position)).eu_tip);
+                holder.tu.setText("Tu ai fost la " + ((PromotiiList) listPromotii.get(position)).eu_distanta + " km din " + ((PromotiiList) listPromotii.get(position)).eu_tip);
                 holder.tu.setVisibility(View.VISIBLE);
             }
 
@@ -118,8 +118,8 @@ public class PromotiiListAdapter extends BaseAdapter implements  View.OnClickLis
     public void onClick(View v) {
         // The clicked view's tag must be a PromotiiList. remove uses equals, which this class does
         // not override, so only that exact object is removed.
-        PromotiiList tempCompanies=(PromotiiList)v.getTag(); //iau tagul item-ului
-        listCompanies.remove(tempCompanies); //sterg item-ul
+        PromotiiList tempPromotie=(PromotiiList)v.getTag(); //iau tagul item-ului
+        listPromotii.remove(tempPromotie); //sterg item-ul
         notifyDataSetChanged();
     }
     /********* Create a holder Class to contain inflated xml file elements *********/

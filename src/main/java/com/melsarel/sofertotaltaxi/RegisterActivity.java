@@ -36,9 +36,9 @@ public class RegisterActivity extends Activity {
     public final String EXTRA_EMAIL =
             "com.example.android.authenticatordemo.extra.EMAIL";
 
-    private String mEmail;
+    private String mIndicativ;
 
-    private EditText mEmailView;
+    private EditText mIndicativView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,10 +47,10 @@ public class RegisterActivity extends Activity {
 
         final Intent intent = getIntent();
         // Null when the launching intent has no such extra; the field then starts empty.
-        mEmail = intent.getStringExtra(EXTRA_EMAIL);
+        mIndicativ = intent.getStringExtra(EXTRA_EMAIL);
 
-        mEmailView = (EditText) findViewById(R.id.register_indicativ);
-        mEmailView.setText(mEmail);
+        mIndicativView = (EditText) findViewById(R.id.register_indicativ);
+        mIndicativView.setText(mIndicativ);
 
         findViewById(R.id.sign_in_button).setOnClickListener(
                 new View.OnClickListener() {
@@ -103,23 +103,23 @@ public class RegisterActivity extends Activity {
      */
     public void attemptLogin() {
         // Reset errors.
-        mEmailView.setError(null);
+        mIndicativView.setError(null);
 
         // Store values at the time of the login attempt.
         String errorStr= getString(R.string.error_field_required);
         ForegroundColorSpan fgcspan = new ForegroundColorSpan(Color.RED);
         SpannableStringBuilder ssbuilder = new SpannableStringBuilder(errorStr);
         ssbuilder.setSpan(fgcspan, 0, errorStr.length(), 0);
-        mEmail = mEmailView.getText().toString();
+        mIndicativ = mIndicativView.getText().toString();
 
         boolean cancel = false;
         View focusView = null;
 
 
         // Check that the call sign was entered.
-        if (TextUtils.isEmpty(mEmail)) {
-            mEmailView.setError(ssbuilder);
-            focusView = mEmailView;
+        if (TextUtils.isEmpty(mIndicativ)) {
+            mIndicativView.setError(ssbuilder);
+            focusView = mIndicativView;
             cancel = true;
         }
     
@@ -278,9 +278,9 @@ public class RegisterActivity extends Activity {
             SharedPreferences pref = getSharedPreferences("USER", MODE_PRIVATE);
             // "currentlinknumber" defaults to "1". "1" selects WEB_URL1; any other value selects
             // WEB_URL2.
-            String sqllinkkk = pref.getString("currentlinknumber", "1");
+            String currentlinknumber = pref.getString("currentlinknumber", "1");
 
-            if (sqllinkkk.equalsIgnoreCase("1")) {
+            if (currentlinknumber.equalsIgnoreCase("1")) {
                 WEB_SERVICE_URL = getString(R.string.WEB_URL1);
             } else {
                 WEB_SERVICE_URL = getString(R.string.WEB_URL2);

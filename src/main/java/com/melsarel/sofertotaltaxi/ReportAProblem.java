@@ -192,17 +192,17 @@ public class ReportAProblem extends Activity {
                                 params_list2.add(new Pair<String, String>("imei", imei));
                                 params_list2.add(new Pair<String, String>("problema", editText1.getText().toString()));
 
-                                MapWebService sendMessToDriver = new MapWebService();
+                                MapWebService sendReport = new MapWebService();
 
                                 // Same server choice as at registration: "1" or a missing value
                                 // selects WEB_URL1, anything else WEB_URL2.
                                 SharedPreferences pref = getSharedPreferences("USER", MODE_PRIVATE);
-                                String sqllinkkk = pref.getString("currentlinknumber", "1");
+                                String currentlinknumber = pref.getString("currentlinknumber", "1");
 
-                                if (sqllinkkk.equalsIgnoreCase("1")) {
-                                    sendMessToDriver.execute(getString(R.string.WEB_URL1), "SendMessage", params_list2,getApplicationContext());
+                                if (currentlinknumber.equalsIgnoreCase("1")) {
+                                    sendReport.execute(getString(R.string.WEB_URL1), "SendMessage", params_list2,getApplicationContext());
                                 } else {
-                                    sendMessToDriver.execute(getString(R.string.WEB_URL2), "SendMessage", params_list2,getApplicationContext());
+                                    sendReport.execute(getString(R.string.WEB_URL2), "SendMessage", params_list2,getApplicationContext());
                                 }
                             }catch (Exception e){
                                 Log.e("taxiapp Error: ", "ReportAProblem TryConnection3 ERROR: "+e.getMessage());

@@ -866,12 +866,12 @@ public class ShowCommand extends Activity implements LocationListener {
         // myReceived is set before the response is parsed, so the CheckMessages throttle is
         // released even when the response carries no message.
         myReceived=true;
-        String tmp1 = "Mesaj: ";
+        String marker = "Mesaj: ";
         // Only the text after the first "Mesaj: " is shown. Example: "xyz Mesaj: hello" shows
         // "hello". A response without the marker shows nothing.
-        int lista = response.indexOf(tmp1);
-        if (lista >= 0) {
-            String myResponse = response.substring(lista + tmp1.length());
+        int markerIndex = response.indexOf(marker);
+        if (markerIndex >= 0) {
+            String myResponse = response.substring(markerIndex + marker.length());
             if (dialog_info.isShowing()) {
                 dialog_info.dismiss();
             }
@@ -966,10 +966,10 @@ public class ShowCommand extends Activity implements LocationListener {
             // a failed read leaves the result empty
             String received = "";
             char[] buffer = new char[1024];
-            int donecalls = 0;
+            int read = 0;
             // read returns -1 at end of stream, which ends the loop.
-            while ((donecalls = br.read(buffer)) > 0) {
-                String data1 = new String(buffer, 0, donecalls);
+            while ((read = br.read(buffer)) > 0) {
+                String data1 = new String(buffer, 0, read);
                 received = received.concat(data1);
             }
             data = received;

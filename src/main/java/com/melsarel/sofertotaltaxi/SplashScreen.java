@@ -239,7 +239,7 @@ public class SplashScreen extends Activity {
                                     // second navigation.
                                     myCheckGoogleT.cancel();
                                 } catch (Exception e) {
-                                    Log.e("melsarel", "StatiiListAdapter AfterCheckLink Error: " + e.getMessage());
+                                    Log.e("melsarel", "SplashScreen AfterCheckLink Error: " + e.getMessage());
                                 }
                                 if (sintLogat) {
 

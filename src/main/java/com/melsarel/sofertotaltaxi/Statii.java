@@ -161,22 +161,22 @@ public class Statii extends Activity {
     public void Run(String result) {
 
         try {
-            JSONArray arrayname = new JSONArray(result);
+            JSONArray jsonStatii = new JSONArray(result);
             ArrayAdapter<String> sps = new ArrayAdapter<>(this,
                     android.R.layout.simple_list_item_1);
             ArrayList<StatiiList> arraylist = new ArrayList<>();
 
-            for (int i = 0; i < arrayname.length(); i++) {
+            for (int i = 0; i < jsonStatii.length(); i++) {
 
-                JSONObject orders_single_ride = arrayname.getJSONObject(i);
+                JSONObject jsonStatie = jsonStatii.getJSONObject(i);
 
-                sps.add(orders_single_ride.getString("nume"));
+                sps.add(jsonStatie.getString("nume"));
                 StatiiList sp1 = new StatiiList();
-                sp1.setSetatie(orders_single_ride.getString("nume"));
-                sp1.setDistanta(orders_single_ride.getString("distanta"));
-                sp1.setMasini(orders_single_ride.getString("masini"));
-                sp1.setInStatie(orders_single_ride.getString("in_statie"));
-                sp1.setMasiniInStatie(orders_single_ride.getString("masini_in_statie"));
+                sp1.setStatie(jsonStatie.getString("nume"));
+                sp1.setDistanta(jsonStatie.getString("distanta"));
+                sp1.setMasini(jsonStatie.getString("masini"));
+                sp1.setInStatie(jsonStatie.getString("in_statie"));
+                sp1.setMasiniInStatie(jsonStatie.getString("masini_in_statie"));
                 arraylist.add(sp1);
 
             }

@@ -55,7 +55,7 @@ public class StatiiList {
     }
 
     // Set nume statie
-    public void setSetatie(String nume) {
+    public void setStatie(String nume) {
         this.numestatie = nume;
     }
 
