@@ -269,7 +269,7 @@ public class Map extends Activity implements LocationListener
 										// signal level 0..4 from the GSM signal strength (99 = unknown)
 										int Dbm = mSignalStrength.getGsmSignalStrength();
 										int fixedValue = 0;
-										// Worked: a reading of 10 falls in 8..11 and gives 3. A
+										// Example: a reading of 10 falls in 8..11 and gives 3. A
 										// reading of 99 or 0..2 gives 0, and 12 or more gives 4.
 										if(Dbm <= 2 || Dbm == 99)
 										{
@@ -581,7 +581,7 @@ public class Map extends Activity implements LocationListener
 
 				// spread the first requests of different devices over 1-3 seconds
 				long myms=System.currentTimeMillis();
-				// Worked: at second 100, 100 % 3 = 1 gives 2000 ms. A remainder of 0 gives 3000 ms
+				// Example: at second 100, 100 % 3 = 1 gives 2000 ms. A remainder of 0 gives 3000 ms
 				// and 2 keeps 1000 ms.
 				long mySec=myms/1000;
 				int myDelay=1000;
@@ -838,7 +838,7 @@ public class Map extends Activity implements LocationListener
 		try
 		{
 			// First fix only. The map is scrolled up by one sixth of the screen height, which puts
-			// its centre two thirds down, and the marker is placed there. Worked for a 1920 px
+			// its centre two thirds down, and the marker is placed there. Example for a 1920 px
 			// tall screen: scroll -320, centre 960 + 320 = 1280, marker top 1280 minus half its
 			// height.
 			if(myOffset==0)
@@ -1500,7 +1500,7 @@ public class Map extends Activity implements LocationListener
 		try
 		{			
 			Runtime runtime = Runtime.getRuntime();
-			// Worked: 2 621 440 free bytes / 1 048 576 = 2.5 MB, below the 3.0 threshold.
+			// Example: 2 621 440 free bytes / 1 048 576 = 2.5 MB, below the 3.0 threshold.
 			Double freeSize = runtime.freeMemory() / (1024 * 1024.);
 			if(freeSize < 3.0)
 			{
@@ -2665,7 +2665,7 @@ public class Map extends Activity implements LocationListener
 			{
 				Point size = new Point();
 				display.getSize(size);
-				// Worked: 1080 x 1920 gives a 2202 px diagonal. Both cache dimensions use it, so
+				// Example: 1080 x 1920 gives a 2202 px diagonal. Both cache dimensions use it, so
 				// tiles cover the screen at any rotation.
 				hypot=(int) Math.hypot(size.x, size.y);
 
