@@ -152,7 +152,7 @@ public class RegisterActivity extends Activity {
     public void TryConnection2() {
         initializeDialog();
 
-        TotalSeconds2 = 0;
+        TotalTicks2 = 0;
         received2= false;
 
         // Runtime permissions apply from API 23; on older versions the permission is granted at
@@ -215,7 +215,7 @@ public class RegisterActivity extends Activity {
     AlertDialog.Builder noNetDialogBuilder;
     AlertDialog noNetDialog;
 
-    Integer TotalSeconds2 = 0;
+    Integer TotalTicks2 = 0;
     Boolean received2 = false;
      
 
@@ -264,12 +264,12 @@ public class RegisterActivity extends Activity {
             // "i_lumina" is a percentage clamped to 0..100 and mapped to the 0.0..1.0 window
             // brightness. For example, 75 gives 0.75 and 150 gives 1.0. A non-numeric value makes
             // parseInt throw.
-            int liminInt = Integer.parseInt(doLoadPreferences("i_lumina"));
-            if (liminInt < 0) liminInt = 0;
-            if (liminInt > 100) liminInt = 100;
+            int percent = Integer.parseInt(doLoadPreferences("i_lumina"));
+            if (percent < 0) percent = 0;
+            if (percent > 100) percent = 100;
 
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            lp.screenBrightness = liminInt * 0.01f;
+            lp.screenBrightness = percent * 0.01f;
             getWindow().setAttributes(lp);
         }
         if (doLoadPreferences("indicativ") != null && !doLoadPreferences("indicativ").equals("")) {
@@ -358,7 +358,7 @@ public class RegisterActivity extends Activity {
                 DoLogin(result[1]);
             } else {
                 ShowNetError2();
-                TotalSeconds2 = 4;
+                TotalTicks2 = 4;
             }
         }
     }

@@ -64,7 +64,7 @@ public class ReportAProblem extends Activity {
         }
     };
 
-    Integer TotalSeconds = 0;
+    Integer TotalTicks = 0;
     Boolean received = false;
     Boolean sended = false;
 
@@ -134,7 +134,7 @@ public class ReportAProblem extends Activity {
      */
     public void TryConnection() {
 
-        TotalSeconds = 0;
+        TotalTicks = 0;
         received= false;
         sended = false;
 
@@ -146,11 +146,11 @@ public class ReportAProblem extends Activity {
                     @Override
                     public void run() {
 
-                        // Counts ticks, not seconds. Tick n runs about (n-1)*3 s after the start.
-                        TotalSeconds++;
+                        // Tick n runs about (n-1)*3 s after the start.
+                        TotalTicks++;
 
                         // Timeout comes on the sixth tick, about 15 s after the start.
-                        if (TotalSeconds > 5) {
+                        if (TotalTicks > 5) {
                             try {
                                 // Cancelling the Timer also ends its thread.
                                 countdownTimer.cancel();
@@ -226,7 +226,7 @@ public class ReportAProblem extends Activity {
             } else {
                 // Setting 5 makes the next tick reach 6 and pass the > 5 check. The no-connection
                 // dialog then shows without waiting for the full countdown.
-                TotalSeconds = 5;
+                TotalTicks = 5;
             }
         }
     }
