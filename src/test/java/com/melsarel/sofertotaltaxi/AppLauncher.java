@@ -2,7 +2,6 @@ package com.melsarel.sofertotaltaxi;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -40,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
@@ -59,24 +56,12 @@ public class AppLauncher {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.CLEAR_APP_CACHE);
-        String imei = System.getProperty("imei", "356938035643809");
-        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(imei);
-        ShadowMediaPlayer.setMediaInfoProvider(AppTestBase::halfSecondSound);
+        String imei = System.getProperty("imei", AppTestBase.IMEI);
+        AppTestBase.preparePhone(app, imei);
         String callSign = System.getProperty("callsign", "");
         String menu = System.getProperty("menu", "");
         MyFirebaseMessagingService push = Robolectric.setupService(MyFirebaseMessagingService.class);
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("the app ended its process");
-            }
-        });
+        System.setSecurityManager(AppTestBase.refusingExit());
         try {
             drive(app, push, imei, callSign, menu);
         } finally {

@@ -64,10 +64,7 @@ public abstract class AppTestBase {
     @Before
     public void setUpPhone() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.CLEAR_APP_CACHE);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
-        ShadowMediaPlayer.setMediaInfoProvider(AppTestBase::halfSecondSound);
+        preparePhone(app, IMEI);
         SplashScreen.sintLogat = false;
         LoginActivity.sintLogat = false;
         replies.put("check_link", "ok");
@@ -99,6 +96,28 @@ public abstract class AppTestBase {
             }
         });
         server.start(8765);
+    }
+
+    /** The phone the app asks for: its permissions granted, a device id, sounds that play. */
+    static void preparePhone(Application app, String imei) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CLEAR_APP_CACHE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(imei);
+        ShadowMediaPlayer.setMediaInfoProvider(AppTestBase::halfSecondSound);
+    }
+
+    /** Allows everything but System.exit, with which the app ends its process. */
+    static SecurityManager refusingExit() {
+        return new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("the app ended its process");
+            }
+        };
     }
 
     /**

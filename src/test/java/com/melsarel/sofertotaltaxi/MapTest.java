@@ -206,16 +206,7 @@ public class MapTest extends AppTestBase {
         setPref("status", "0");
         replies.put("get_requests", "{\"new_status\":\"OkToClose\",\"total\":\"0\"}");
         SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
+        System.setSecurityManager(refusingExit());
         try {
             push("message", "new_command");
             idleUntil(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
