@@ -58,6 +58,12 @@ public class AppLauncher {
         Application app = RuntimeEnvironment.getApplication();
         String imei = System.getProperty("imei", AppTestBase.IMEI);
         AppTestBase.preparePhone(app, imei);
+        // Bing's geocoder is the stand-in server's HTTPS proxy on its next port, trusted through
+        // the keystore that holds its certificate. Only this JVM gets these, not Maven itself.
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", "8766");
+        System.setProperty("javax.net.ssl.trustStore", "stubs/server/geocoder.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "geocoder");
         String callSign = System.getProperty("callsign", "");
         String menu = System.getProperty("menu", "");
         MyFirebaseMessagingService push = Robolectric.setupService(MyFirebaseMessagingService.class);
